@@ -177,7 +177,7 @@ object QueryExtractor {
     }
     c.Expr[QueryExtractor[A, Result]] {
       q"""
-      draletra.http.QueryExtractor.instance[$T, draletra.http.QueryExtractor.Result] { (query: Query) =>
+      draletra.http.QueryExtractor.instance[$T, draletra.http.QueryExtractor.Result] { (query: draletra.http.client.Query) =>
                   ..$closures;
                   $fold;
           }

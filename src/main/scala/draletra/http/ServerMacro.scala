@@ -58,7 +58,7 @@ class ServerMacro(val c: Context) {
         val tpe = c.typecheck(q"{ val t: $parent = null; t }").tpe
         // A parent whose type cannot be eta-expanded or compared throws, and the Try counts it as
         // not matching.
-        Try(tpe.etaExpand <:< wrapsType.etaExpand).getOrElse(false)
+        scala.util.Try(tpe.etaExpand <:< wrapsType.etaExpand).getOrElse(false)
       }
       .collect {
         // Only a parent written with exactly three type arguments is accepted; any other shape

@@ -6,7 +6,7 @@ import scala.language.experimental.macros
 class router extends StaticAnnotation {
 
   /**
-   * Expanded at compile time by Macros.router; this body never runs.
+   * Expanded at compile time by ServerMacro.impl; this body never runs.
    */
-  def macroTransform(annottees: Any*): Any = macro Macros.router
+  def macroTransform(annottees: Any*): Any = macro ServerMacro.impl
 }
