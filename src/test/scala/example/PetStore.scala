@@ -152,7 +152,7 @@ object PetStore {
     exchange.close()
   }
 
-  private def query(raw: String): Query = Query {
+  private[example] def query(raw: String): Query = Query {
     Option(raw).toSeq.flatMap(_.split('&')).filter(_.nonEmpty).map { pair =>
       val (key, value) = pair.span(_ != '=')
       (Query.Key(URLDecoder.decode(key, "UTF-8")), Query.Value(URLDecoder.decode(value.drop(1), "UTF-8")))

@@ -16,9 +16,6 @@ class PetStoreTest {
                    body: Try[String] = Failure(EmptyBody)): Try[Either[FailureResponse[String], String]] =
     routes((verb, segments))(RequestHolder(query, body))
 
-  private def kinds(pairs: (String, String)*): Try[Query] =
-    Success(Query(pairs.map { case (key, value) => (Query.Key(key), Query.Value(value)) }.toSet))
-
   @Test def routesMatchVerbAndEverySegment(): Unit = {
     assertEquals("pets._PetId_", routes(("get", Seq("pets", "1"))).fullPathName)
     assertFalse(routes.isDefinedAt(("delete", Seq("pets", "1"))))
@@ -35,9 +32,9 @@ class PetStoreTest {
 
   @Test def queryIsParsedIntoTheHandler(): Unit = {
     assertEquals(Success(Right("""{"pets":[{"id":1,"name":"Rex","kind":"Dog"}]}""")),
-      call("get", Seq("pets"), kinds("kind" -> "Dog", "limit" -> "1")))
-    assertEquals(Failure(QueryError.NoValue("kind")), call("get", Seq("pets"), kinds("limit" -> "1")))
-    call("get", Seq("pets"), kinds("kind" -> "Bird")) match {
+      call("get", Seq("pets"), Try(PetStore.query("kind=Dog&limit=1"))))
+    assertEquals(Failure(QueryError.NoValue("kind")), call("get", Seq("pets"), Try(PetStore.query("limit=1"))))
+    call("get", Seq("pets"), Try(PetStore.query("kind=Bird"))) match {
       case Failure(QueryError.WrongValue("kind", "Bird", _)) =>
       case other => fail(s"kind=Bird gave $other")
     }
