@@ -160,7 +160,7 @@ class ServerMacro(val c: Context) {
 
   def impl(annottees: c.Expr[Any]*): Tree = {
     annottees.map(_.tree) match {
-      case (cd: ClassDef) :: _ =>
+      case (cd: ClassDef) :: companion =>
         lazy val queryExtractorTpeCtor =
           typeOf[QueryExtractor[_, ({ type Id[A] = A })#Id]].typeConstructor.typeSymbol
         val className = cd.name
@@ -376,6 +376,11 @@ class ServerMacro(val c: Context) {
           (List(picklingParam, monadOpsParam) ++ endpointParams ++ dynamicPathPartExtractors.values ++ responseSerializers.values ++ queryExtractors.values ++ bodyExtractors.values ++ failureSerializers.values)
         }
 
+        // A companion written by the user keeps its modifiers, parents and members; the handler
+        // traits are added to it.
+        val q"$objMods object $objName extends { ..$objEarly } with ..$objParents { $objSelf => ..$objBody }" =
+          companion.headOption.getOrElse(q"object ${className.toTermName}")
+
         // Extractor and Serializer become type parameters of the generated class, and the
         // generated extractor and serializer parameters refer to them.
         q"""
@@ -385,7 +390,8 @@ class ServerMacro(val c: Context) {
               case ..${caseDefs.toList}
             }
           }
-          object ${className.toTermName} {
+          $objMods object $objName extends { ..$objEarly } with ..$objParents { $objSelf =>
+            ..$objBody
             ..${endpointClassDefs.toList}
           }
         """
