@@ -44,12 +44,12 @@ object PathPartExtractor {
     PathPartExtractor(raw => set.find(_.toString == raw))
 
   implicit def genericPathPartExtractor[A, Repr](implicit gen: Unwrapped.Aux[A, Repr],
-                                                 pbRepr: PathPartExtractor[Repr]): PathPartExtractor[A] =
+                                                 reprExtractor: PathPartExtractor[Repr]): PathPartExtractor[A] =
     // A null part stops at the String extractor, before Repr is parsed.
     PathPartExtractor[A] { raw =>
       for {
         rawString <- implicitly[PathPartExtractor[String]].unapply(raw)
-        repr <- pbRepr.unapply(rawString)
+        repr <- reprExtractor.unapply(rawString)
       } yield {
         gen.wrap(repr)
       }

@@ -136,7 +136,7 @@ object QueryExtractor {
     }
   }
 
-  implicit def anyRef[A <: AnyRef]: QueryExtractor[A, Result] = macro anyRefSerializer[A]
+  implicit def anyRef[A <: AnyRef]: QueryExtractor[A, Result] = macro anyRefExtractor[A]
 
   implicit def tryQueryExtractor[A](implicit underlying: QueryExtractor[A, Result]): QueryExtractor[A, Try] =
     instance { query =>
@@ -149,14 +149,14 @@ object QueryExtractor {
       underlying.extract(query).fold(Future.failed, Future.successful)
     }
 
-  def anyRefSerializer[A](c: scala.reflect.macros.blackbox.Context)
+  def anyRefExtractor[A](c: scala.reflect.macros.blackbox.Context)
     (implicit tag: c.WeakTypeTag[A]): c.Expr[QueryExtractor[A, Result]] = {
     import c.universe._
     val T = tag.tpe
 
-    val api = T.companion.decl(TermName("apply"))
+    val applyMethod = T.companion.decl(TermName("apply"))
     // one lazy extraction per parameter of the companion's apply
-    val closures = api match {
+    val closures = applyMethod match {
       // Only a companion apply with one parameter list is supported; anything else fails
       // compilation.
       case m: MethodSymbol if m.paramLists.length == 1 =>

@@ -107,13 +107,13 @@ class ServerMacro(val c: Context) {
    */
   private def summonStatPathPartExtractor(symbol: Symbol, name: => String): ValDef = {
     lazy val extractorName = TermName(c.freshName(s"StaticPathParamExtractor$name"))
-    lazy val valName = {
+    lazy val valDef = {
       // PathPartExtractor.static needs an implicit String extractor among the constructor parameters
       summonDynPathPartExtractor(typeOf[String]).name
       val staticMember = dynPathParamExtractorTpeCtor.companion.member(TermName("static")).asTerm
       q"private lazy val $extractorName = $staticMember($name)"
     }
-    staticPathPartExtractors.getOrElseUpdate(symbol, valName)
+    staticPathPartExtractors.getOrElseUpdate(symbol, valDef)
   }
 
   /**
@@ -137,9 +137,9 @@ class ServerMacro(val c: Context) {
                   val extractorDef = summonDynPathPartExtractor(partTpe)
                   // Binds the extracted value to the part's name, which is later passed to handle
                   // as a named argument of the same name.
-                  val extractorValDef = pq"${extractorDef.name}(${TermName(name)} @ _)"
+                  val extractorPattern = pq"${extractorDef.name}(${TermName(name)} @ _)"
                   val paramVal = q"val ${TermName(name)}: $partTpe"
-                  (List(paramVal), List(extractorValDef), List(s"_${partTpe.typeSymbol.name.decodedName.toString}_"))
+                  (List(paramVal), List(extractorPattern), List(s"_${partTpe.typeSymbol.name.decodedName.toString}_"))
                 }
                 .getOrElse {
                   bail("dynamic path part has no type parameter!")
@@ -187,7 +187,7 @@ class ServerMacro(val c: Context) {
           q"$ctorParamMods val $name: $tpe"
         }
 
-        val requestHeaderTpe = {
+        val requestHolderTpe = {
           val base = typeOf[RequestHolder[({ type Id[A] = A })#Id, _]].typeConstructor
           appliedType(base, mType, dataType)
         }
@@ -242,8 +242,8 @@ class ServerMacro(val c: Context) {
                   val queryParam = queryOpt.map(tpe => q"def tmp(query: => ${M(tpe)}): Unit".vparamss.head.head)
                   val parsedQueryTree = queryOpt.map { tpe =>
                     summonQueryExtractor(tpe)
-                    val querExtractorModule = queryExtractorTpeCtor.companion.asTerm
-                    val lhs = q"$querExtractorModule.extract[$tpe, $mType](rawQuery)"
+                    val queryExtractorModule = queryExtractorTpeCtor.companion.asTerm
+                    val lhs = q"$queryExtractorModule.extract[$tpe, $mType](rawQuery)"
                     // Lazy, so the query is parsed only if the handler forces its by-name
                     // argument.
                     q"lazy val parsedQuery = ${monadOpsParam.name}.flatMap(rH.query, (rawQuery: ${typeOf[Query]}) => $lhs)"
@@ -323,7 +323,7 @@ class ServerMacro(val c: Context) {
                     }
 
                   val handlerApply = q"""
-                    (rH: $requestHeaderTpe) => {
+                    (rH: $requestHolderTpe) => {
                       ..$parsedQueryTree
                       ..$parsedBodyTree
                       ${monadOpsParam.name}.flatMap($valName.handle(..$namedArgs), (res: $finalResponseTpe) => ${monadOpsParam.name}.pure($rhs))
