@@ -2,7 +2,6 @@ package draletra.http
 
 import draletra.http.client.{MonadOps, Pickling, Query}
 import scala.reflect.macros.whitebox.Context
-import scala.util.Try
 import shapeless.HList
 
 // $COVERAGE-OFF$
@@ -26,7 +25,6 @@ class ServerMacro(val c: Context) {
   private lazy val endpointTpe = typeOf[ApiDef.Endpoint]
 
   private lazy val eitherTpeConstr = typeOf[Either[_, _]].typeConstructor
-  private lazy val failureResponseConstr = typeOf[FailureResponse[_]].typeConstructor
 
   // reads the name given by a @Named annotation on the type's symbol
   private object Named {
@@ -89,7 +87,6 @@ class ServerMacro(val c: Context) {
 
   private case class EndpointDef(classDef: ClassDef, caseDef: CaseDef, name: TermName)
 
-  private lazy val handleParamMods = Modifiers(Flag.BYNAMEPARAM | Flag.COVARIANT)
   private lazy val ctorParamMods = Modifiers(Flag.PARAM | Flag.PRIVATE | Flag.IMPLICIT)
 
   private lazy val dynPathParamExtractorTpeCtor = typeOf[PathPartExtractor[_]].typeConstructor
@@ -165,13 +162,10 @@ class ServerMacro(val c: Context) {
           typeOf[QueryExtractor[_, ({ type Id[A] = A })#Id]].typeConstructor.typeSymbol
         val className = cd.name
         val (apiDefTpe, mType, dataType) = wrappedTpeFromParents(cd.impl.parents)
-        val failureTpe = appliedType(failureResponseConstr, dataType)
 
         def M(tpe: Type): Type = {
           appliedType(mType, tpe)
         }
-
-        M(appliedType(eitherTpeConstr, failureTpe, dataType))
 
         val picklingParam = {
           val base = typeOf[Pickling[_, ({ type Id[A] = A })#Id, ({ type Id[A] = A })#Id, ({ type Id[A] = A })#Id]].typeConstructor.typeSymbol
